@@ -316,7 +316,7 @@ public class CreateVendorInfo implements FlexlmConstants {
     if (!line.endsWith("\\")) {
       return line;
     }
-    StringBuffer out = new StringBuffer(line);
+    StringBuffer out = new StringBuffer(line.substring(0, line.length() - 1));
     boolean more = true;
     while (more) {
       moreline = readLineStripLineSeparator(reader);
